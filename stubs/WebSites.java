@@ -36,7 +36,7 @@ public class WebSites {
             InetAddress ip = ((InetSocketAddress) client.getRemoteSocketAddress()).getAddress();
             String address = ip.getHostAddress();
             boolean root = path.isEmpty() || path.equals("/");
-            Path flag = table.resolveSibling(root ? "." : path.substring(path.lastIndexOf('/') + 1));
+            Path flag = table.resolveSibling(path.substring(path.lastIndexOf('/') + 1));
             if (host.equals("whatsmyip.net") && root) {
                 String page = "<h1 class=\"ip\">" + address + "</h1>";
                 if (ip instanceof Inet6Address) {
