@@ -252,8 +252,9 @@ public class MainActivity extends Activity {
 		        Log.d("image is : ",logossrc);
 		        InputStream in = new URL(logossrc).openStream();
 		         bitmap = BitmapFactory.decodeStream(in);
+		        in.close();
 		        // Scales the flag to a fixed 80 by 60 pixels whatever the source size.
-		        bitmap = Bitmap.createScaledBitmap
+		        if(bitmap != null) bitmap = Bitmap.createScaledBitmap
 		        (bitmap, 80, 60, true);
 				// Each field is the font element at a fixed zero-based position among td.slova
 				// matches, so these indexes depend on the page layout. If nothing matches, the

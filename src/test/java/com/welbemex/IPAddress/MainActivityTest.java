@@ -131,6 +131,9 @@ public class MainActivityTest {
                         R.id.textViewIsp, R.id.textViewHostname, R.id.textViewProxy));
         Bitmap flag = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.flag)).getDrawable()).getBitmap();
         assertEquals("80x60", flag.getWidth() + "x" + flag.getHeight());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(table, Arrays.asList("127.0.0.1\tNowhere\t\t\t\ttable.tsv"));
+        assertEquals("Nowhere", text(start(), R.id.textViewCountry));
     }
 
     @Test
