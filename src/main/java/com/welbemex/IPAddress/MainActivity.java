@@ -109,19 +109,19 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    mAdView.loadAd(adRequest);
-	    final Button coppybutton = (Button) findViewById(R.id.button1);
-	    final TextView ipTextview = (TextView) findViewById(R.id.textViewIP);
-	    TextView localipTextview = (TextView) findViewById(R.id.textViewLocalIP);
-	    TextView macTextview = (TextView) findViewById(R.id.textViewMac);
-	    TextView signalTextview = (TextView) findViewById(R.id.textViewSignal);
-	    TextView rssiTextview = (TextView) findViewById(R.id.textViewRSSI);
-	    TextView connectedTextview = (TextView) findViewById(R.id.textViewConnectedto);
-	    TextView bssidTextview = (TextView) findViewById(R.id.textViewBSSID);
-	    TextView networkidTextview = (TextView) findViewById(R.id.textViewNetworkID);
-	    TextView speedTextview = (TextView) findViewById(R.id.textView21);
+	    final Button coppybutton = findViewById(R.id.button1);
+	    final TextView ipTextview = findViewById(R.id.textViewIP);
+	    TextView localipTextview = findViewById(R.id.textViewLocalIP);
+	    TextView macTextview = findViewById(R.id.textViewMac);
+	    TextView signalTextview = findViewById(R.id.textViewSignal);
+	    TextView rssiTextview = findViewById(R.id.textViewRSSI);
+	    TextView connectedTextview = findViewById(R.id.textViewConnectedto);
+	    TextView bssidTextview = findViewById(R.id.textViewBSSID);
+	    TextView networkidTextview = findViewById(R.id.textViewNetworkID);
+	    TextView speedTextview = findViewById(R.id.textView21);
 	    WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 	    localIP = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
 	    localipTextview.setText(localIP);
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {			
-			TextView txtdesc = (TextView) findViewById(R.id.textViewIpv6);
+			TextView txtdesc = findViewById(R.id.textViewIpv6);
 			txtdesc.setText(desc);
 		}
 
@@ -286,22 +286,22 @@ public class MainActivity extends Activity {
 			// the same guard.
 			if(refresh){
 			mProgressDialog.dismiss();}
-			ImageView logoimg = (ImageView) findViewById(R.id.flag);
+			ImageView logoimg = findViewById(R.id.flag);
 			logoimg.setImageBitmap(bitmap);
-			TextView txtdesc = (TextView) findViewById(R.id.textViewIP);
+			TextView txtdesc = findViewById(R.id.textViewIP);
 			txtdesc.setText(IPAddress);
 			txtdesc.setTextSize(32);
-			TextView txtdesc1 = (TextView) findViewById(R.id.textViewCountry);
+			TextView txtdesc1 = findViewById(R.id.textViewCountry);
 			txtdesc1.setText(country);
-			TextView txtdesc2 = (TextView) findViewById(R.id.textViewFrom);
+			TextView txtdesc2 = findViewById(R.id.textViewFrom);
 			txtdesc2.setText(city);
-			TextView txtdesc3 = (TextView) findViewById(R.id.textViewRegion);
+			TextView txtdesc3 = findViewById(R.id.textViewRegion);
 			txtdesc3.setText(region);
-			TextView txtdesc4 = (TextView) findViewById(R.id.textViewIsp);
+			TextView txtdesc4 = findViewById(R.id.textViewIsp);
 			txtdesc4.setText(ISP);
-			TextView txtdesc5 = (TextView) findViewById(R.id.textViewHostname);
+			TextView txtdesc5 = findViewById(R.id.textViewHostname);
 			txtdesc5.setText(hostname);
-			TextView txtdesc6 = (TextView) findViewById(R.id.textViewProxy);
+			TextView txtdesc6 = findViewById(R.id.textViewProxy);
 			txtdesc6.setText(proxy);
 			
 		}
