@@ -199,8 +199,8 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {			
-			TextView txtdesc = findViewById(R.id.textViewIpv6);
-			txtdesc.setText(desc);
+			TextView ipv6Textview = findViewById(R.id.textViewIpv6);
+			ipv6Textview.setText(desc);
 		}
 
 		
@@ -288,21 +288,21 @@ public class MainActivity extends Activity {
 			mProgressDialog.dismiss();}
 			ImageView logoimg = findViewById(R.id.flag);
 			logoimg.setImageBitmap(bitmap);
-			TextView txtdesc = findViewById(R.id.textViewIP);
-			txtdesc.setText(IPAddress);
-			txtdesc.setTextSize(32);
-			TextView txtdesc1 = findViewById(R.id.textViewCountry);
-			txtdesc1.setText(country);
-			TextView txtdesc2 = findViewById(R.id.textViewFrom);
-			txtdesc2.setText(city);
-			TextView txtdesc3 = findViewById(R.id.textViewRegion);
-			txtdesc3.setText(region);
-			TextView txtdesc4 = findViewById(R.id.textViewIsp);
-			txtdesc4.setText(ISP);
-			TextView txtdesc5 = findViewById(R.id.textViewHostname);
-			txtdesc5.setText(hostname);
-			TextView txtdesc6 = findViewById(R.id.textViewProxy);
-			txtdesc6.setText(proxy);
+			TextView ipTextview = findViewById(R.id.textViewIP);
+			ipTextview.setText(IPAddress);
+			ipTextview.setTextSize(32);
+			TextView countryTextview = findViewById(R.id.textViewCountry);
+			countryTextview.setText(country);
+			TextView cityTextview = findViewById(R.id.textViewFrom);
+			cityTextview.setText(city);
+			TextView regionTextview = findViewById(R.id.textViewRegion);
+			regionTextview.setText(region);
+			TextView ispTextview = findViewById(R.id.textViewIsp);
+			ispTextview.setText(ISP);
+			TextView hostnameTextview = findViewById(R.id.textViewHostname);
+			hostnameTextview.setText(hostname);
+			TextView proxyTextview = findViewById(R.id.textViewProxy);
+			proxyTextview.setText(proxy);
 			
 		}
 
